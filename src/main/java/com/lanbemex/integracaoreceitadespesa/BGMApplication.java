@@ -100,6 +100,7 @@ public class BGMApplication {
 			) 
 			throws IllegalArgumentException, IntegracaoReceitaDespesaException {
 		
+		this.isReceitasDespesasComporte = isReceitasDespesasComporte;
 		this.isCodReceitaFixoBgm = isCodReceitaFixoBgm;
 		this.isReceitasDespesasOuroPrata = isReceitasDespesasOuroPrata;
 		
@@ -116,6 +117,7 @@ public class BGMApplication {
 			) 
 			throws IllegalArgumentException, IntegracaoReceitaDespesaException {
 		
+		this.isReceitasDespesasComporte = isReceitasDespesasComporte;
 		this.isCodReceitaFixoBgm = isCodReceitaFixoBgm;
 		this.isReceitasDespesasOuroPrata = isReceitasDespesasOuroPrata;
 		
@@ -132,6 +134,7 @@ public class BGMApplication {
 			throws IllegalArgumentException, IntegracaoReceitaDespesaException {
 		
 		this.isReceitasDespesasComporte = isReceitasDespesasComporte;
+		this.isReceitasDespesasOuroPrata = isReceitasDespesasOuroPrata;
 		
 		return executaExportacao(dataInicio, dataFinal,
 				diretorio, empresaId, puntoVentaId, con, pathGravacaoExternaArquivos, incluiTipoPagamentoTurismoBGM, false);
