@@ -181,6 +181,18 @@ public class BGMApplicationTest {
 		assertEquals("conteudo do arquivo", leZip(zip, "dados.txt"));
 	}
 
+	@Test
+	public void conectaPeloDbProperties() throws Exception {
+		Connection con = BGMApplication.getInstance().getConnection();
+		assertNotNull(con);
+		assertFalse(con.isClosed());
+		for (String tabela : new String[] { "CONSTANTE", "PUNTO_VENTA", "TIPO_EVENTO_EXTRA", "EVENTO_EXTRA" }) {
+			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM " + tabela);
+			assertTrue(rs.next());
+		}
+		con.close();
+	}
+
 	private String exporta(String inicio, String fim, String externa, boolean turismo, boolean comporte,
 			boolean codFixo, boolean ouroPrata, boolean layoutNovo) throws Exception {
 		return BGMApplication.getInstance().executaExportacao(sdf.parse(inicio), sdf.parse(fim),
