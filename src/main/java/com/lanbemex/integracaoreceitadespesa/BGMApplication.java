@@ -333,7 +333,7 @@ public class BGMApplication {
 	  }
 	 }
 	
-	private void compactarArquivos(List<File> arquivosEOuPastas, String arquivoDeSaida){
+	private void compactarArquivos(List<File> arquivosEOuPastas, String arquivoDeSaida) throws IOException {
 
 		System.out.println(arquivoDeSaida);
 		log.debug(arquivoDeSaida);
@@ -365,6 +365,7 @@ public class BGMApplication {
 		}catch(IOException e){
 			log.error(e.getMessage(), e);
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}

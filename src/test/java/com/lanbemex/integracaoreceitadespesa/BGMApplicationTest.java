@@ -117,6 +117,13 @@ public class BGMApplicationTest {
 				+ "0000000010" + "R" + "0000000015050" + VAZIO_10 + VAZIO_10 + "01" + "00"
 				+ StringUtils.rightPad("VENDA DE PASSAGEM", 100) + "000000" + " " + "0000000000" + "*" + NL,
 				leZip(zip, "BGM_1-20261201.txt"));
+
+		//--> valores maiores que o campo sao cortados na largura do campo; tipo pagamento turismo nulo fica em branco
+		executa("UPDATE PUNTO_VENTA SET NUMPUNTOVENTA = 'AG0001'", "UPDATE EVENTO_EXTRA SET DESCINGRESO = '"
+				+ StringUtils.repeat("X", 99) + "YZ', TIPOPAGAMENTOTURISMO = NULL WHERE EVENTOEXTRA_ID = 1");
+		zip = exporta("01/12/2026", "01/12/2026", null, true, false, false, true, false);
+		assertEquals(LINHA_DIA_1.replace("1    ", "AG000").replace(StringUtils.rightPad("VENDA DE PASSAGEM", 100),
+				StringUtils.repeat("X", 99) + "Y"), leZip(zip, "BGM_1-20261201.txt"));
 	}
 
 	@Test
@@ -148,6 +155,10 @@ public class BGMApplicationTest {
 			fail("empresaId nulo");
 		} catch (IllegalArgumentException e) {
 		}
+
+		//--> o zip nao pode ser gravado: nao devolve o caminho
+		new File(diretorio, "ArquivosBGM.zip" + File.separator + "pasta").mkdirs();
+		assertEquals("", exporta("01/12/2026", "01/12/2026", null, false, false, false, false, false));
 
 		executa("INSERT INTO CONSTANTE VALUES ('DATA_BLOQUEIO_BGM_1', 'invalida')");
 		try {

@@ -118,7 +118,7 @@ public class DespesaReceita {
 	
 	public void setLocalArrecadacao(String localArrecadacao) {
 		this.localArrecadacao = StringUtils
-				.rightPad(localArrecadacao != null ? truncStr(localArrecadacao, 6) : "", 5, "");
+				.rightPad(localArrecadacao != null ? truncStr(localArrecadacao, 5) : "", 5, "");
 	}
 	
 	public void setDataMovimento(Date dataMovimento) {
@@ -161,7 +161,7 @@ public class DespesaReceita {
 		this.tipoPagamentoTurismo = 
 				StringUtils.leftPad(
 						StringUtils.isNotEmpty(tipoPagamentoTurismo) 
-						? truncStr(tipoPagamentoTurismo, 2) : tipoPagamentoTurismo, 
+						? truncStr(tipoPagamentoTurismo, 2) : "", 
 						2, " ");
 	}
 	
@@ -178,7 +178,7 @@ public class DespesaReceita {
 
 	protected String truncStr(String str, int size) {
 		if (str.length() > size)
-			return str.substring(0, size - 1);
+			return str.substring(0, size);
 		else
 			return str;
 	}
