@@ -50,13 +50,11 @@ public class BGMApplication {
 		try {
 			Properties props = getInstance().getApplicationProperties();
 
-			String DRIVER = "oracle.jdbc.driver.OracleDriver";
-			Class.forName(DRIVER);
-			Connection conn = DriverManager.getConnection(
+			Class.forName("oracle.jdbc.driver.OracleDriver");
+			return DriverManager.getConnection(
 					props.getProperty("url"),
 					props.getProperty("username").trim(),
 					props.getProperty("password").trim());
-			return conn;
 		} catch (Exception e) {
 			log.error("", e);
 		}
@@ -171,9 +169,6 @@ public class BGMApplication {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dataInicio);
 
-		Calendar calFinal = Calendar.getInstance();
-		calFinal.setTime(dataFinal);
-		
 		Calendar cf = Calendar.getInstance();
 		cf.setTime(dataFinal);
 		cf.add(Calendar.DAY_OF_MONTH, 1);
@@ -183,10 +178,8 @@ public class BGMApplication {
 			while (cal.before(cf)) {
 				fileName = diretorio + File.separator + "BGM_"
 						+ empresaId + "-" + cal.get(Calendar.YEAR)
-						+ ""
 						+ StringUtils.leftPad(Integer.toString(cal
 								.get(Calendar.MONTH) + 1), 2, "0")
-						+ ""
 						+ StringUtils.leftPad(Integer.toString(cal
 								.get(Calendar.DAY_OF_MONTH)), 2, "0")
 						+ ".txt";

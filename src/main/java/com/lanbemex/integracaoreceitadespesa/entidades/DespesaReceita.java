@@ -172,7 +172,7 @@ public class DespesaReceita {
 	public void setFormaPagamentoId(String formaPagamentoId) {
 		this.formaPagamentoId = StringUtils.leftPad(
 				StringUtils.isNotEmpty(formaPagamentoId) 
-				? truncStr(formaPagamentoId.toString(), 2) : "", 
+				? truncStr(formaPagamentoId, 2) : "", 
 				1, "0");
 	}
 
